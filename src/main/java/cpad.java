@@ -183,6 +183,11 @@ public class cpad extends acore implements Runnable {
     }
   }
 
+  // keys v and c change the status line
+  void onKeyEvent(int keyCode, int modifiers) {
+    repaint();
+  }
+
   public boolean mouseExit(Event e, int x, int y) {
     setHover(-1);
     return true;
@@ -317,7 +322,7 @@ public class cpad extends acore implements Runnable {
 
   void initContent() {
     setLayout(null);
-    String[] keys      =  { "tile" , "back" , "over" , "spot" , "choice" };
+    String[] keys      =  { "tile" , "back" , "over" , "spot" , "xy" , "choice" };
     int i     =  0;
     for (i=0; i<keys.length; i++)
       set(keys[i], getParameter(keys[i]));
