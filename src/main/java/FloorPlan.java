@@ -405,12 +405,13 @@ private void setHoverIndex(int newIndex)
       if(llis!=null)
       {
          // linkList holds entries like "2=hall,5=-". Hovering area 5 sends "-" to the host, and no
-         // entry sends null.
-         String sint=hoverIndex+"=";
+         // entry sends null. A leading comma keeps "12=" from matching area 2.
+         llis=","+llis;
+         String sint=","+hoverIndex+"=";
          int ix=llis.indexOf(sint);
          if(ix>=0)
          {
-            int ixe=llis.indexOf(',',ix);
+            int ixe=llis.indexOf(',',ix+1);
             lino=llis.substring(ix+sint.length(),(ixe>0)?ixe:llis.length());
          }
       }

@@ -330,7 +330,7 @@ public abstract class acore extends Applet implements Runnable {
 		}
 
 		String[] scr = loadCachedLines(target);
-		String[] linesTmp = new String[1000];
+		String[] linesTmp = new String[scr.length];
 		int n = 0;
 		boolean include = false;
 		for (int i = 0; i < scr.length; i++) {

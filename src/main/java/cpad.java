@@ -30,7 +30,7 @@ public class cpad extends acore implements Runnable {
   private Image    spotImage;
 
   private int      hoverIndex     = -1;
-  private int      hoverSerial    =  0; // serial number, incremented for hovers
+  private volatile int hoverSerial = 0; // serial number, incremented for hovers
 
   private Choice   choiceList     = new Choice();
 
@@ -221,6 +221,7 @@ public class cpad extends acore implements Runnable {
         Graphics gx = g.create();
         gx.clipRect(region.x, region.y, region.width, region.height);
         gx.drawImage(image, 0, 0, this);
+        gx.dispose();
       }
     }
     image = spotImage;

@@ -161,6 +161,12 @@ public void linkedHoverSendsTheViewerTheListedName()
    assertEquals("hall",pano.get("ohot"));
    move(460,100);// No entry for area 2.
    assertNull(pano.get("ohot"));
+   plan.set("ll","12=far,2=strip");// Entry 12 holds "2=" too.
+   move(220,170);
+   move(460,100);
+   String ohot=pano.get("ohot");
+   plan.set("ll","0=hall,1=-");
+   assertEquals("strip",ohot);
 }
 
 
