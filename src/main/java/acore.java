@@ -1,6 +1,5 @@
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
@@ -318,12 +317,12 @@ public abstract class acore extends Applet implements Runnable {
 
 	protected String[] loadScriptLines(String code) {
 		// "FILE:SECTION" SELECTS THE LINES BELOW [SECTION] ONLY
-		int knr;
+		int colon;
 		code = expandVariables(code, "");
 		String target, section;
-		if ((knr = code.indexOf(':')) >= 0) {
-			target = code.substring(0, knr);
-			section = code.substring(knr+1);
+		if ((colon = code.indexOf(':')) >= 0) {
+			target = code.substring(0, colon);
+			section = code.substring(colon+1);
 		} else {
 			target = code;
 			section = null;
@@ -442,7 +441,6 @@ public abstract class acore extends Applet implements Runnable {
 					Thread.sleep(100);
 				} catch (Exception e) {
 				}
-				;
 				n++;
 			}
 			appWaitedFor.put(appKey, appKey);
@@ -485,13 +483,11 @@ public abstract class acore extends Applet implements Runnable {
 			URL targetUrl = new URL(getBaseUrl(), target);
 			in = targetUrl.openStream();
 			BufferedReader buf = new BufferedReader(new InputStreamReader(in, encoding));
-			int iLine = 0;
 			while (n < linesTmp.length) {
 				String line = linesTmp[n] = buf.readLine();
 				if (line == null)
 					break;
 				n++;
-				iLine++;
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -586,7 +582,6 @@ public abstract class acore extends Applet implements Runnable {
 		int nLines = st.countTokens();
 		int startY = y - (nLines - 1) * height / 2;
 		for (int iLine = 0; iLine < nLines; iLine++) {
-			int y2 = startY;
 			String txt = st.nextToken();
 			int txtWidth = fm.stringWidth(txt);
 			int x = (width - txtWidth) / 2;
@@ -598,7 +593,7 @@ public abstract class acore extends Applet implements Runnable {
 				g.drawRect(x - shadow, startY - height, txtWidth + shadow + shadow, height);
 			}
 			g.setColor(Color.black);
-			g.drawString(txt, x, y2 - fm.getDescent());
+			g.drawString(txt, x, startY - fm.getDescent());
 			startY += height;
 		}
 		g.setFont(oldFont);
