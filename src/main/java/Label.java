@@ -41,10 +41,10 @@ public class Label extends acore
       int h = image.getHeight(this);
       if (w>0 && h>0)
       {
-         int wi = size().width;
-         int he = size().height;
-         for (int xx = 0; xx<wi; xx += w)
-            for (int yy = 0; yy<he; yy += h) g.drawImage(image,xx,yy,this);
+         int width = size().width;
+         int height = size().height;
+         for (int xx = 0; xx<width; xx += w)
+            for (int yy = 0; yy<height; yy += h) g.drawImage(image,xx,yy,this);
       }
    }
 
@@ -64,9 +64,9 @@ public class Label extends acore
          StringTokenizer st = new StringTokenizer(value.toLowerCase());
          while (st.hasMoreTokens())
          {
-            String ss = st.nextToken();
-            if (ss.equals("bold")) fontStyle |= Font.BOLD;
-            else if (ss.equals("italic")) fontStyle |= Font.ITALIC;
+            String word = st.nextToken();
+            if (word.equals("bold")) fontStyle |= Font.BOLD;
+            else if (word.equals("italic")) fontStyle |= Font.ITALIC;
          }
       }
       else if (key.equals("tile")) tileImage = (value!=null && value.length()>0)?getImage(getBaseUrl(),value):null;
@@ -99,15 +99,15 @@ public class Label extends acore
 	   */
    private Font fitFont(Graphics g)
    {
-      int ho = size().height;
-			int az = ho;
-			Font font = makeFont(fontStyle, az);
-			int foh = ho;
+      int height = size().height;
+			int size = height;
+			Font font = makeFont(fontStyle, size);
+			int fontHeight;
 
 			// The step shrinks in proportion to the overflow and is at least 1. Example: height 30
 			// and font height 35 give min(29, 900/35), which is 25. Sizes stop shrinking at 6.
-			while((foh = g.getFontMetrics(font).getHeight()) >= ho && az > 6)  // font height > desired height but not smaller than 6
-					font = makeFont(fontStyle, az=Math.min(az-1, az*az/foh));             // decrease font size to not overflow applet area
+			while((fontHeight = g.getFontMetrics(font).getHeight()) >= height && size > 6)  // font height > desired height but not smaller than 6
+					font = makeFont(fontStyle, size=Math.min(size-1, size*size/fontHeight));             // decrease font size to not overflow applet area
 			return font;
 
    }
@@ -115,15 +115,15 @@ public class Label extends acore
    /**
    * Creates the font of the given size, using the "face" font if the text contains a tilde.
    */
-   private Font makeFont(int st, int va)
+   private Font makeFont(int style, int size)
    {
          // The "face" font is tried only for text containing a tilde. The named family is the
          // fallback when it cannot be loaded.
-         boolean notes = text!=null && text.indexOf('~')>=0;
-         String face = notes?get("face"):null;
-         Font font = (face!=null)?loadFont(face+":"+fontStyle+":"+va):null;
+         boolean hasTilde = text!=null && text.indexOf('~')>=0;
+         String face = hasTilde?get("face"):null;
+         Font font = (face!=null)?loadFont(face+":"+style+":"+size):null;
          if (font != null) return font;
-         else return new Font(fontName, fontStyle, va);
+         else return new Font(fontName, style, size);
 
    }
 
