@@ -40,7 +40,7 @@ public class cpad extends acore implements Runnable {
     if (id >= 0) {
       String command = get(prefix+id);
       if (command == null) {
-        logMessage("?"+"cmd"+id);
+        logMessage("?cmd"+id);
       } else {
         StringTokenizer st = new StringTokenizer(command, "|");
         while (st.hasMoreTokens()) {
@@ -64,7 +64,7 @@ public class cpad extends acore implements Runnable {
       int h = Integer.parseInt(st.nextToken());
       return new Rectangle(x, y, w, h);
     } catch (Exception e) {
-      logMessage("?"+"rect"+i+"="+rs);
+      logMessage("?rect"+i+"="+rs);
       return null;
     }
   }
@@ -78,10 +78,10 @@ public class cpad extends acore implements Runnable {
     // end.
     if (iw <= 0 || ih <= 0)
       return;
-    int dx  = size().width;
-    int dy  = size().height;
-    for (i=0; i<dx; i+=iw) {
-      for (j=0; j<dy; j+=ih) {
+    int width  = size().width;
+    int height = size().height;
+    for (i=0; i<width; i+=iw) {
+      for (j=0; j<height; j+=ih) {
         g.drawImage(image, i, j, this);
       }
     }
@@ -193,11 +193,11 @@ public class cpad extends acore implements Runnable {
     return true;
   }
 
-  private void setHover(int i0) {
+  private void setHover(int index) {
     // The serial increments even when the index is unchanged, so any older repeat thread stops.
     hoverSerial++;
-    if (i0 != hoverIndex) {
-      hoverIndex   = i0;
+    if (index != hoverIndex) {
+      hoverIndex   = index;
       repaint();
     }
   }
@@ -233,17 +233,15 @@ public class cpad extends acore implements Runnable {
       if (iw > 0 && ih > 0)
         g.drawImage(image, point.x-iw/2, point.y-ih/2, this);
     }
-    Color color = null;
     for (i=0; i<regionCount; i++) {
-      Color colorx   = focusColors[i];
-      if (colorx == null)
+      Color color = focusColors[i];
+      if (color == null)
         continue;
-      color   = colorx;
       Rectangle region = regions[i];
       g.setColor(color);
       // The inner rectangle covers the region's own edge pixels and the outer one lies one pixel
       // outside, giving a 2-pixel frame.
-      g.drawRect(region.x-0, region.y-0,
+      g.drawRect(region.x, region.y,
                  region.width-1, region.height-1);
       g.drawRect(region.x-1, region.y-1,
                  region.width+1, region.height+1);
@@ -311,11 +309,11 @@ public class cpad extends acore implements Runnable {
     return mouseDrag(e, x, y);
   }
 
-  public boolean action(Event ev, Object w) {
+  public boolean action(Event evt, Object arg) {
     // A null event comes from runCommand and is passed to the superclass.
-    if (ev == null)
-      return super.action(ev,w);
-    if (ev.target == choiceList) {
+    if (evt == null)
+      return super.action(evt,arg);
+    if (evt.target == choiceList) {
       runCommand("sel",choiceList.getSelectedIndex());
     }
     return true;
@@ -361,13 +359,13 @@ public class cpad extends acore implements Runnable {
     int i      = hoverIndex;
     int serial = hoverSerial;
     String repeat   = getRegionParam(i,"repeat");
-    String period   = getRegionParam(i,"delay");
+    String delay    = getRegionParam(i,"delay");
     if (i < 0 || repeat == null)
       return;
     // The first run waits for "delay" if it is given, otherwise for "repeat". Later runs wait
     // "repeat" each time, e.g. delay=500;repeat=100 fires at 500, 600, 700 ms.
     long until = System.currentTimeMillis()+
-                 Integer.parseInt(period != null ? period : repeat);
+                 Integer.parseInt(delay != null ? delay : repeat);
     // The loop ends once hoverSerial changes. setHover bumps it on every mouse move, up, down or
     // exit, even over the same region, so any mouse event stops the repeat within about 100 ms.
     while (serial == hoverSerial) {
@@ -387,8 +385,7 @@ public class cpad extends acore implements Runnable {
   }
 
   public boolean mouseDrag(Event e, int x, int y) {
-    boolean result = updateCursor(x, y);
-    return result;
+    return updateCursor(x, y);
   }
 
   public boolean mouseMove(Event e, int x, int y) {
