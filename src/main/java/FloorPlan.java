@@ -106,8 +106,8 @@ void applySetting(String kv,String vv)
    else if(kv.equals("links"))
    {
       addImageArea(null);
-      String lis[]=loadScriptLines(vv);
-      for(int i=0;i<lis.length;i++) set("link"+i,lis[i]);
+      String lines[]=loadScriptLines(vv);
+      for(int i=0;i<lines.length;i++) set("link"+i,lines[i]);
    }
    else if(kv.startsWith("link"))
    {
@@ -122,8 +122,8 @@ void applySetting(String kv,String vv)
    else if(kv.equals("spots"))
    {
       spots=new Object[0];
-      String x[]=loadScriptLines(vv);
-      for(int i=0;i<x.length;i++) set("spot"+i,x[i]);
+      String lines[]=loadScriptLines(vv);
+      for(int i=0;i<lines.length;i++) set("spot"+i,lines[i]);
    }
    else if(kv.startsWith("spot"))
    {
@@ -211,26 +211,26 @@ void paintContent(java.awt.Graphics graphics)
    int wiw=size().width,wih=size().height;// Dimensions of the area to occupy.
    int iiw=(myImage!=null)?myImage.getWidth(null):-1;
    int iih=(myImage!=null)?myImage.getHeight(null):-1;
-   int over=iiw-wiw;
-   int uner=iih-wih;
+   int overH=iiw-wiw;
+   int overV=iih-wih;
    
    // Horizontal and vertical offset.
-   int ihoff=(over>0)
+   int ihoff=(overH>0)
    ?((x<wiw/2)?Math.min(0,wiw/2-x):Math.max(wiw-iiw,wiw/2-x))
-   :-over/2;
-   int ivoff=(uner>0)
+   :-overH/2;
+   int ivoff=(overV>0)
    ?((y<wih/2)?Math.min(0,wih/2-y):Math.max(wih-iih,wih/2-y))
-   :-uner/2;
+   :-overV/2;
 
    // Snap to the image edges.
    int limitH=wiw/5,limitV=wih/5;
    // Offsets within a fifth of the component size of an image edge snap to that edge. Example:
-   // over 600, wiw 400, ihoff -50 gives 0.
-   ihoff=(over>0)
-   ?(-ihoff<over/2?(-ihoff<limitH?0:ihoff):(over+ihoff<limitH?-over:ihoff))
+   // overH 600, wiw 400, ihoff -50 gives 0.
+   ihoff=(overH>0)
+   ?(-ihoff<overH/2?(-ihoff<limitH?0:ihoff):(overH+ihoff<limitH?-overH:ihoff))
    :ihoff;
-   ivoff=(uner>0)
-   ?(-ivoff<uner/2?(-ivoff<limitV?0:ivoff):(uner+ivoff<limitV?-uner:ivoff))
+   ivoff=(overV>0)
+   ?(-ivoff<overV/2?(-ivoff<limitV?0:ivoff):(overV+ivoff<limitV?-overV:ivoff))
    :ivoff;
    // The offsets are kept for hit tests and coordinate display in the mouse handlers.
    offsetX=ihoff;
@@ -297,7 +297,7 @@ void paintContent(java.awt.Graphics graphics)
                int iCross=iLower;
                // A negative gray level dims the sector and leaves the rest undimmed.
                if(grayLevel<0) pinsi=!pinsi;// Background mode.
-               for(int s=0;getClass()!=null;)// Slices.
+               for(int s=0;;)// Slices.
                {
                   if(pinsi)
                   {
@@ -343,9 +343,9 @@ void paintContent(java.awt.Graphics graphics)
          {
             // Sector lines are gray until a host viewer has been received.
             graphics.setColor((host!=null)?lineColor:java.awt.Color.gray);
-            double leeray=Math.PI*2*myLeft/360d,reeray=Math.PI*2*myRight/360d;
-            graphics.drawLine(myX,myY,myX+(int)(linLen*Math.cos(leeray)),myY-(int)(linLen*Math.sin(leeray)));
-            graphics.drawLine(myX,myY,myX+(int)(linLen*Math.cos(reeray)),myY-(int)(linLen*Math.sin(reeray)));
+            double leftRay=Math.PI*2*myLeft/360d,rightRay=Math.PI*2*myRight/360d;
+            graphics.drawLine(myX,myY,myX+(int)(linLen*Math.cos(leftRay)),myY-(int)(linLen*Math.sin(leftRay)));
+            graphics.drawLine(myX,myY,myX+(int)(linLen*Math.cos(rightRay)),myY-(int)(linLen*Math.sin(rightRay)));
          }
          if(myAngle>=0)
          {
@@ -400,22 +400,22 @@ private void setHoverIndex(int newIndex)
       hoverIndex=newIndex;
       repaint();
       
-      // Linked hover effect, set ohot to linkID or null, where linkID might be "-".
-      String lino=null,llis=linkList;
-      if(llis!=null)
+      // Linked hover effect, set ohot to linkId or null, where linkId might be "-".
+      String linkId=null,list=linkList;
+      if(list!=null)
       {
          // linkList holds entries like "2=hall,5=-". Hovering area 5 sends "-" to the host, and no
          // entry sends null. A leading comma keeps "12=" from matching area 2.
-         llis=","+llis;
-         String sint=","+hoverIndex+"=";
-         int ix=llis.indexOf(sint);
-         if(ix>=0)
+         list=","+list;
+         String entry=","+hoverIndex+"=";
+         int start=list.indexOf(entry);
+         if(start>=0)
          {
-            int ixe=llis.indexOf(',',ix+1);
-            lino=llis.substring(ix+sint.length(),(ixe>0)?ixe:llis.length());
+            int end=list.indexOf(',',start+1);
+            linkId=list.substring(start+entry.length(),(end>0)?end:list.length());
          }
       }
-      try{host.set("ohot",lino);}
+      try{host.set("ohot",linkId);}
       catch (Exception e){}
    }
 }
@@ -489,21 +489,21 @@ private boolean updateCursor(int ex,int ey)
    try{hilit=host.isHighlighted(angleAt(ex,ey));}
    catch(Exception e){}
 
-   int ia=spotAt(ex,ey);
+   int area=spotAt(ex,ey);
    // If spot's p1 starts with minus it is not a clickable image map area.
-   boolean minus=(ia!=-1) && (parseAreaAction(ia)[0].startsWith("-"));
+   boolean minus=(area!=-1) && (parseAreaAction(area)[0].startsWith("-"));
 
-   setHoverIndex(ia);
+   setHoverIndex(area);
    // Areas whose first field starts with "-" keep the default cursor. A crosshair marks angles the
    // host highlights.
-   int cur=minus?Frame.DEFAULT_CURSOR:((ia!=-1)?Frame.HAND_CURSOR:hilit?Frame.CROSSHAIR_CURSOR:Frame.DEFAULT_CURSOR);
+   int cursor=minus?Frame.DEFAULT_CURSOR:((area!=-1)?Frame.HAND_CURSOR:hilit?Frame.CROSSHAIR_CURSOR:Frame.DEFAULT_CURSOR);
    try
    {
       // The cursor is set on the enclosing Frame.
       for(Component c=this;c!=null;c=c.getParent())
          if(c instanceof Frame)
          {
-            ((Frame)c).setCursor(cur);
+            ((Frame)c).setCursor(cursor);
             break;
          }
    }
@@ -539,20 +539,19 @@ public boolean action(java.awt.Event evt,Object oo)
       host=(pmvr)a[0];
       
       // Find bounds and act accordingly.
-      int xi=Integer.parseInt(a[1].toString());
-      int xa=Integer.parseInt(a[2].toString());
-      String syi=(String)a[3];
-      int yi=(syi!=null)?Integer.parseInt(syi):-1;
-      FloorPlan me=this;
-      boolean repn;
-      synchronized(me)
+      int newLeft=Integer.parseInt(a[1].toString());
+      int newRight=Integer.parseInt(a[2].toString());
+      String forced=(String)a[3];
+      int newForced=(forced!=null)?Integer.parseInt(forced):-1;
+      boolean changed;
+      synchronized(this)
       {
-         repn=(xi!=left||xa!=right||yi!=forcedIndex);
-         forcedIndex=yi;
-         left=xi;
-         right=xa;
+         changed=(newLeft!=left||newRight!=right||newForced!=forcedIndex);
+         forcedIndex=newForced;
+         left=newLeft;
+         right=newRight;
       }
-      if(repn) repaint();
+      if(changed) repaint();
 
       return true;
    }
@@ -588,9 +587,9 @@ void initContent()
       // Numbered parameters are read until the first gap, at most 1000.
       for(int i=0;true;i++)
       {
-         String lin=getParameter("link"+i);
-         if(lin==null||i>=1000) break;
-         set("link"+i,lin);
+         String link=getParameter("link"+i);
+         if(link==null||i>=1000) break;
+         set("link"+i,link);
       }
 
       for(int i=0;true;i++)
